@@ -1,0 +1,291 @@
+package com.elritia.assist;
+
+import static com.elritia.assist.Launch.click;
+import static com.elritia.assist.Launch.status;
+import static com.elritia.assist.Launch.type;
+import static com.elritia.assist.Launch.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
+
+import stubs.Relay;
+
+/** The jobs as a user runs them; the test plays the helper (or the phone) on the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+  private static final String API = "https://pairing-host.example/remote-ranger/api.php";
+  private static final String CODE = "482913";
+  private static final Relay relay = new Relay();
+  private static final OkHttpClient http = new OkHttpClient();
+  private static HttpsServer server;
+
+  /** A call to the relay; the reply carries the HTTP status as code. */
+  private static JSONObject post(Object... pairs) throws Exception {
+    try (Response response = http.newCall(new Request.Builder().url(API).post(RequestBody.create(
+        ShareService.json(pairs).toString(), MediaType.get("application/json"))).build()).execute()) {
+      return new JSONObject(response.body().string()).put("code", response.code());
+    }
+  }
+
+  /** As the viewer: a call on the room, with a command or message made of pairs. */
+  private static JSONObject viewer(JSONObject room, String action, Object... pairs) throws Exception {
+    return post("action", action, "room", room.getString("room"), "role", "viewer", "key",
+        room.getString("viewerKey"), action.equals("send") ? "message" : "command", ShareService.json(pairs));
+  }
+
+  private static byte[] crypt(int mode, byte[] key, String iv, String aad, byte[] data) throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, Base64.decode(iv, 0)));
+    cipher.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
+    return cipher.doFinal(data);
+  }
+
+  /** As the helper: a room (media key SHA-256 of code) and its invitation filed for code. */
+  private static JSONObject invite(String code, String sealCode, String host, String key) throws Exception {
+    JSONObject room = post("action", "create").put("media", PhpTransport.hex(Pairing.digest(code)));
+    String link = "https://" + host + "/remote-ranger/join.html#room=" + room.getString("room") + "&key="
+        + (key == null ? room.getString("hostKey") : key) + "&media=" + room.getString("media") + "&transport=php";
+    post("action", "invite", "pairHash", PhpTransport.hex(Pairing.digest("ElriTia lookup:" + code)),
+        "room", room.getString("room"), "iv", "AAAAAAAAAAAAAAAA", "data", Base64.encodeToString(crypt(
+            Cipher.ENCRYPT_MODE, Pairing.digest("ElriTia invitation:" + sealCode), "AAAAAAAAAAAAAAAA",
+            room.getString("room"), link.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
+    return room;
+  }
+
+  /** Types an invited code on the main screen and joins, as the user does. */
+  private static JSONObject join() throws Exception {
+    JSONObject room = invite(CODE, CODE, "pairing-host.example", null);
+    type(CODE);
+    click("Join");
+    assertTrue(until(() -> status().equals("Sharing"), 10000));
+    return room;
+  }
+
+  /** Waits for a relayed frame other than the one with iv[0], and decrypts it. */
+  private static BufferedImage frame(JSONObject room, String[] iv) throws Exception {
+    JSONObject[] frame = new JSONObject[1];
+    assertTrue(until(() -> (frame[0] = viewer(room, "poll").optJSONObject("frame")) != null
+        && !frame[0].getString("iv").equals(iv[0]), 10000));
+    iv[0] = frame[0].getString("iv");
+    return ImageIO.read(new ByteArrayInputStream(crypt(Cipher.DECRYPT_MODE, Pairing.digest(CODE), iv[0],
+        room.getString("room") + ":" + frame[0].getInt("width") + ":" + frame[0].getInt("height"),
+        Base64.decode(frame[0].getString("data"), 0))));
+  }
+
+  private static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  @Before
+  public void start() throws Exception {
+    if (server == null) server = Relay.serve(relay);
+    ControlService.instance = null;
+    Launch.control = null;
+    Launch.started = false;
+    Launch.open();
+  }
+
+  @After
+  public void stop() throws Exception {
+    click("Stop");
+    until(() -> Launch.service == null, 5000);
+  }
+
+  @Test
+  public void launchersOpenTheMainScreen() {
+    Intent tv = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+    assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+        .queryIntentActivities(tv, 0).get(0).activityInfo.name);
+    assertEquals(5, Launch.views().getChildCount());
+  }
+
+  @Test
+  public void joinsTheInvitedRoomAndRelaysTheScreen() throws Exception {
+    JSONObject room = join();
+    JSONObject device = viewer(room, "poll").getJSONObject("device");
+    assertEquals(ShareService.screenWidth, device.getInt("width"));
+    assertFalse(device.getBoolean("tv"));
+    BufferedImage image = frame(room, new String[1]);
+    assertEquals(ShareService.screenWidth, image.getWidth());
+    assertEquals(ShareService.screenHeight, image.getHeight());
+  }
+
+  @Test
+  public void refusedCodesShowOnTheMainScreen() throws Exception {
+    type("000001");
+    click("Join");
+    assertTrue(until(() -> status().equals("Code unavailable"), 10000));
+    invite("000002", "000002", "elsewhere.example", null);
+    type("000002");
+    click("Join");
+    assertTrue(until(() -> status().equals("Invalid invitation"), 10000));
+    invite("000003", "999999", "pairing-host.example", null);
+    type("000003");
+    click("Join");
+    assertTrue(until(() -> !status().equals("Connecting"), 10000));
+    assertFalse(until(() -> Launch.started, 500));
+  }
+
+  @Test
+  public void phoneFindsAndDecryptsTheOffer() throws Exception {
+    click("Phone code");
+    assertTrue(until(() -> status().matches("Phone code: \\d{9}"), 20000));
+    String master = PhpTransport.hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+        new PBEKeySpec(status().substring(12).toCharArray(),
+            "ElriTia phone pairing v1".getBytes(StandardCharsets.UTF_8), 120000, 256)).getEncoded());
+    JSONObject offer = post("action", "claim_phone",
+        "pairHash", PhpTransport.hex(Pairing.digest("ElriTia phone lookup:" + master)));
+    JSONObject room = new JSONObject(new String(crypt(Cipher.DECRYPT_MODE,
+        Pairing.digest("ElriTia phone:" + master), offer.getString("pairIv"), offer.getString("room"),
+        Base64.decode(offer.getString("pairData"), 0))));
+    assertTrue(viewer(room, "poll").has("device"));
+    Constructor<PhoneCode> session = PhoneCode.class.getDeclaredConstructor(JSONObject.class);
+    session.setAccessible(true);
+    try {
+      session.newInstance(room.put("hostKey", "short"));
+      throw new AssertionError();
+    } catch (InvocationTargetException refused) {
+      assertEquals("Invalid session", refused.getCause().getMessage());
+    }
+  }
+
+  @Test
+  public void framesAreScaledPacedAndSkippedWhenShapedOtherwise() throws Exception {
+    JSONObject room = invite(CODE, CODE, "pairing-host.example", null);
+    PhpTransport transport = new PhpTransport(RuntimeEnvironment.getApplication(), API,
+        room.getString("room"), room.getString("hostKey"), room.getString("media"), null);
+    ShareService.screenWidth = 1920;
+    ShareService.screenHeight = 1080;
+    String[] iv = new String[1];
+    idle(1000);
+    transport.onFrame(new VideoFrame(JavaI420Buffer.allocate(1920, 1080), 0, 0));
+    assertEquals(960, frame(room, iv).getWidth());
+    transport.onFrame(new VideoFrame(JavaI420Buffer.allocate(1920, 1080), 0, 0));
+    idle(200);
+    transport.onFrame(new VideoFrame(JavaI420Buffer.allocate(1920, 1080), 90, 0));
+    until(() -> false, 300);
+    idle(200);
+    transport.onFrame(new VideoFrame(JavaI420Buffer.allocate(1080, 1920), 0, 0));
+    until(() -> false, 1000);
+    assertEquals(iv[0], viewer(room, "poll").getJSONObject("frame").getString("iv"));
+    transport.close();
+  }
+
+  @Test
+  public void helpersCommandsAreCarriedOut() throws Exception {
+    JSONObject room = join();
+    viewer(room, "command", "type", "home");
+    until(() -> false, 1000);
+    Launch.connectControl();
+    viewer(room, "command", "type", "tap", "x", 10, "y", 20);
+    viewer(room, "command", "type", "back");
+    ShadowAccessibilityService shadow = shadowOf(Launch.control);
+    assertTrue(until(() -> shadow.getGlobalActionsPerformed().size() == 1, 5000));
+    assertEquals(1, (int) shadow.getGlobalActionsPerformed().get(0));
+    RectF tap = new RectF();
+    shadow.getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(tap, true);
+    assertEquals(new RectF(10, 20, 10, 20), tap);
+    assertTrue(until(() -> viewer(room, "poll").getJSONObject("device").getBoolean("control"), 5000));
+  }
+
+  @Test
+  public void answeredOfferMakesTheSessionDirect() throws Exception {
+    JSONObject room = join();
+    frame(room, new String[1]);
+    idle(10000);
+    JSONObject[] offer = new JSONObject[1];
+    assertTrue(until(() -> (offer[0] = viewer(room, "poll").getJSONArray("messages").optJSONObject(0)) != null, 5000));
+    assertEquals("offer", offer[0].getString("type"));
+    assertTrue(offer[0].getString("sdp").contains("webrtc-datachannel"));
+    Launch.connectControl();
+    viewer(room, "send", "type", "answer", "sdp", "v=0\r\n");
+    until(() -> false, 1000);
+    String relayed = viewer(room, "poll").getJSONObject("frame").getString("iv");
+    viewer(room, "command", "type", "back");
+    until(() -> false, 1500);
+    assertEquals(relayed, viewer(room, "poll").getJSONObject("frame").getString("iv"));
+    assertTrue(shadowOf(Launch.control).getGlobalActionsPerformed().isEmpty());
+  }
+
+  @Test
+  public void videoRecoveryOffersAt10And20And40ThenEvery60Seconds() {
+    VideoRecovery recovery = new VideoRecovery(0);
+    assertFalse(recovery.due(10_000, false, false));
+    for (long at : new long[] {10_000, 20_000, 40_000, 80_000, 140_000, 200_000}) {
+      assertFalse(recovery.due(at - 1, false, true));
+      assertTrue(recovery.due(at, false, true));
+    }
+    assertFalse(recovery.due(300_000, true, true));
+    assertTrue(recovery.due(310_000, false, true));
+  }
+
+  @Test
+  public void lostLinkRecoversAndEndsPastTheWindow() throws Exception {
+    join();
+    server.stop(0);
+    assertTrue(until(() -> status().equals("Connection lost"), 10000));
+    server = Relay.serve(relay);
+    assertTrue(until(() -> status().equals("Connection restored"), 10000));
+    server.stop(0);
+    assertTrue(until(() -> status().equals("Connection lost"), 10000));
+    idle(91000);
+    assertTrue(until(() -> status().equals("Session ended") && Launch.service == null, 10000));
+    server = Relay.serve(relay);
+  }
+
+  @Test
+  public void stoppedOrRefusedRoomsEndTheSession() throws Exception {
+    viewer(join(), "stop");
+    assertTrue(until(() -> status().equals("Session ended") && Launch.service == null, 10000));
+    invite(CODE, CODE, "pairing-host.example", "ab".repeat(32));
+    type(CODE);
+    click("Join");
+    assertTrue(until(() -> status().equals("Session ended") && Launch.started && Launch.service == null, 10000));
+  }
+
+  @Test
+  public void stopSendsStop() throws Exception {
+    JSONObject room = join();
+    click("Stop");
+    assertTrue(until(() -> Launch.service == null && viewer(room, "poll").getInt("code") == 410, 5000));
+  }
+}

@@ -1,0 +1,16 @@
+// WebRTC stand-in (native, not on the JVM): what the app calls.
+package org.webrtc;
+
+public class VideoTrack {
+  final String id;
+  private final VideoSource source;
+
+  VideoTrack(String id, VideoSource source) {
+    this.id = id;
+    this.source = source;
+  }
+
+  public void addSink(VideoSink sink) { source.sinks.add(sink); }
+
+  public void dispose() { source.sinks.clear(); }
+}
