@@ -1,19 +1,16 @@
-// Robolectric shadow: the native YuvImage.compressToJpeg gives nothing on the JVM; this encodes the
-// NV21 image to JPEG with javax.imageio, at its default quality.
+// Robolectric shadow: encodes YuvImage's NV21 to JPEG with javax.imageio (default quality), as the
+// native compressToJpeg does on a device.
 package stubs;
 
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 
 @Implements(YuvImage.class)
 public class ShadowYuvImage {

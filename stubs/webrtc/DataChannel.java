@@ -1,22 +1,19 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
 
+/** Carries nothing: no helper reaches it here. */
 public class DataChannel {
   public static class Init {}
 
   public static class Buffer {
-    public final ByteBuffer data;
-
-    public Buffer(ByteBuffer data, boolean binary) { this.data = data; }
+    public ByteBuffer data;
   }
 
   public interface Observer {
     void onMessage(Buffer buffer);
   }
 
-  public Observer observer;
-
-  public void registerObserver(Observer observer) { this.observer = observer; }
+  public void registerObserver(Observer observer) {}
 }

@@ -1,38 +1,36 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-/** Planes in heap memory, so retain and release have nothing to free. */
+/** Y, U and V planes in heap memory, so retain and release have nothing to free. */
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
   private final int width;
   private final int height;
   final ByteBuffer[] planes = new ByteBuffer[3];
 
-  private JavaI420Buffer(int width, int height) {
-    this.width = width;
-    this.height = height;
-    planes[0] = ByteBuffer.allocate(width * height);
-    planes[1] = ByteBuffer.allocate((width + 1) / 2 * ((height + 1) / 2));
-    planes[2] = ByteBuffer.allocate(planes[1].capacity());
-  }
+  private static int side(int length, int plane) { return plane == 0 ? length : (length + 1) / 2; }
 
   public static JavaI420Buffer allocate(int width, int height) { return new JavaI420Buffer(width, height); }
 
-  /** Nearest-neighbour sampling of the cropped part of each plane; chroma planes at half size. */
+  private JavaI420Buffer(int width, int height) {
+    this.width = width;
+    this.height = height;
+    for (int plane = 0; plane < 3; plane += 1)
+      planes[plane] = ByteBuffer.allocate(side(width, plane) * side(height, plane));
+  }
+
+  /** Nearest-neighbour sampling of the cropped part of each plane. */
   @Override
   public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight,
       int scaleWidth, int scaleHeight) {
     JavaI420Buffer out = new JavaI420Buffer(scaleWidth, scaleHeight);
-    for (int plane = 0, shift = 0; plane < 3; plane += 1, shift = 1) {
-      int stride = (width + shift) >> shift, toWidth = (scaleWidth + shift) >> shift;
-      int toHeight = (scaleHeight + shift) >> shift;
-      for (int row = 0; row < toHeight; row += 1)
-        for (int column = 0; column < toWidth; column += 1)
-          out.planes[plane].put(row * toWidth + column, planes[plane].get(
-              ((cropY >> shift) + row * cropHeight / scaleHeight) * stride
+    for (int plane = 0, shift = 0; plane < 3; plane += 1, shift = 1)
+      for (int row = 0; row < side(scaleHeight, plane); row += 1)
+        for (int column = 0; column < side(scaleWidth, plane); column += 1)
+          out.planes[plane].put(row * side(scaleWidth, plane) + column, planes[plane].get(
+              ((cropY >> shift) + row * cropHeight / scaleHeight) * side(width, plane)
                   + (cropX >> shift) + column * cropWidth / scaleWidth));
-    }
     return out;
   }
 
@@ -43,8 +41,8 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
   @Override public ByteBuffer getDataU() { return planes[1].slice(); }
   @Override public ByteBuffer getDataV() { return planes[2].slice(); }
   @Override public int getStrideY() { return width; }
-  @Override public int getStrideU() { return (width + 1) / 2; }
-  @Override public int getStrideV() { return (width + 1) / 2; }
+  @Override public int getStrideU() { return side(width, 1); }
+  @Override public int getStrideV() { return side(width, 2); }
   @Override public void retain() {}
   @Override public void release() {}
 }

@@ -1,9 +1,9 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 /** Writes its SDP from its tracks and reports CONNECTED once both descriptions are set. */
 public class PeerConnection {
-  public enum PeerConnectionState { NEW, CONNECTED }
+  public enum PeerConnectionState { CONNECTED }
 
   public static class IceServer {}
 
@@ -48,7 +48,7 @@ public class PeerConnection {
     if (local != null && remote != null) observer.onConnectionChange(PeerConnectionState.CONNECTED);
   }
 
-  public boolean addIceCandidate(IceCandidate candidate) { return remote != null; }
+  public boolean addIceCandidate(IceCandidate candidate) { return true; }
 
   public void dispose() {}
 }

@@ -1,4 +1,4 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 import android.content.Context;
@@ -32,10 +32,7 @@ public class ScreenCapturerAndroid {
 
   public synchronized void stopCapture() { if (task != null) task.cancel(false); }
 
-  public void dispose() {
-    stopCapture();
-    helper.thread.shutdown();
-  }
+  public void dispose() { helper.thread.shutdown(); }
 
   private void capture(int width, int height) {
     JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);

@@ -1,4 +1,4 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 import java.util.List;
@@ -11,5 +11,5 @@ public class VideoSource {
     return frame -> { for (VideoSink sink : sinks) sink.onFrame(frame); };
   }
 
-  public void dispose() { sinks.clear(); }
+  public void dispose() {}
 }

@@ -1,4 +1,4 @@
-// WebRTC stand-in (native, not on the JVM): what the app calls.
+// Stand-in for WebRTC, which is native.
 package org.webrtc;
 
 public class VideoTrack {

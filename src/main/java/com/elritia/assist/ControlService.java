@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import org.json.JSONObject;
 
-/** Carries out the helper's commands once the user has turned this accessibility service on. */
+/** The accessibility service that carries out the helper's commands. */
 public final class ControlService extends AccessibilityService {
   static volatile ControlService instance;
 
@@ -27,7 +27,6 @@ public final class ControlService extends AccessibilityService {
   @Override
   public void onInterrupt() {}
 
-  /** Drops the command while the service is not connected. */
   static void perform(JSONObject command) {
     ControlService service = instance;
     if (service == null) return;
@@ -40,7 +39,6 @@ public final class ControlService extends AccessibilityService {
         break;
       case "back": service.performGlobalAction(GLOBAL_ACTION_BACK); break;
       case "home": service.performGlobalAction(GLOBAL_ACTION_HOME); break;
-      default: break;
     }
   }
 }

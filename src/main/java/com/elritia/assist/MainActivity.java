@@ -52,7 +52,6 @@ public final class MainActivity extends Activity {
     return button;
   }
 
-  /** Shows the status line; call on the main thread. */
   static void show(String text) {
     status = text;
     if (shown != null) shown.line.setText(text);

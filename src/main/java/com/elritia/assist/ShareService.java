@@ -32,10 +32,7 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-/**
- * Shares the screen for one session: the relay transport, the screen capture, and the WebRTC peer
- * of the direct path, which is offered again whenever VideoRecovery says so.
- */
+/** Shares the screen for one session: relay transport, screen capture and direct WebRTC peer. */
 public final class ShareService extends Service
     implements PhpTransport.Listener, PeerConnection.Observer, SdpObserver {
   private static final int FPS = 10;
@@ -50,9 +47,8 @@ public final class ShareService extends Service
   private VideoTrack track;
   private PeerConnection peer;
   private VideoRecovery recovery;
-  /** The relay link is up, so an offer can reach the helper. */
+  /** The relay link is up; healthy: the direct path is connected. */
   private boolean linked = true;
-  /** The direct path is connected. */
   private boolean healthy;
 
   static JSONObject json(Object... pairs) throws JSONException {
@@ -60,12 +56,6 @@ public final class ShareService extends Service
     for (int index = 0; index < pairs.length; index += 2)
       object.put((String) pairs[index], pairs[index + 1]);
     return object;
-  }
-
-  @Override
-  public void onCreate() {
-    super.onCreate();
-    measure();
   }
 
   @Override
@@ -77,6 +67,7 @@ public final class ShareService extends Service
         "sharing", getString(R.string.sharing_notification), NotificationManager.IMPORTANCE_LOW));
     startForeground(1, new Notification.Builder(this, "sharing").setSmallIcon(R.drawable.ic_sharing)
         .setContentTitle(getString(R.string.sharing_notification)).build());
+    measure();
     String invitation = intent.getStringExtra("invitation");
     Intent consent = intent.getParcelableExtra("consent");
     new Thread(() -> {
@@ -120,7 +111,6 @@ public final class ShareService extends Service
     main.postDelayed(this::check, 1000);
   }
 
-  /** Runs about once a second while the session lasts. */
   private void check() {
     if (recovery.due(SystemClock.elapsedRealtime(), healthy, linked)) offer();
     main.postDelayed(this::check, 1000);
@@ -200,7 +190,6 @@ public final class ShareService extends Service
     stopSelf();
   }
 
-  /** Follows the display and its rotation; the capture takes the new size. */
   private void measure() {
     DisplayMetrics metrics = new DisplayMetrics();
     getSystemService(WindowManager.class).getDefaultDisplay().getRealMetrics(metrics);

@@ -2,29 +2,20 @@ package com.elritia.assist;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.RectF;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 /**
  * The start under Robolectric, which stands in for the device: does the host's part and no more.
@@ -35,12 +26,9 @@ public class Launch {
   static ActivityController<MainActivity> screen;
   static ServiceController<ShareService> service;
   static ControlService control;
-  private static String said;
   static boolean started;
-  private static int taps;
-  private static int actions;
+  private static String shown;
 
-  /** Opens the main screen from the launcher's intent. */
   static void open() {
     screen = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
         .getPackageManager().getLaunchIntentForPackage("com.elritia.assist")).setup();
@@ -63,17 +51,13 @@ public class Launch {
     return ((TextView) views().getChildAt(views().getChildCount() - 1)).getText().toString();
   }
 
-  /** Connects ControlService as the system does once the user turns it on. */
+  /** Connects ControlService as the system does. */
   static void connectControl() {
     control = Robolectric.buildService(ControlService.class).create().get();
     control.onServiceConnected();
-    taps = actions = 0;
   }
 
-  /**
-   * Runs the main looper in real time, grants the capture consent, starts and stops the service as
-   * asked, and prints the status line and what ControlService performed, until done or timeout.
-   */
+  /** Runs the main looper in real time and the device's part, printing what shows, until done. */
   static boolean until(Callable<Boolean> done, long millis) throws Exception {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
       if (done.call()) return true;
@@ -89,22 +73,16 @@ public class Launch {
         service.destroy();
         service = null;
       }
-      if (!status().equals(said)) System.out.println("status: " + (said = status()));
-      if (control != null) print(shadowOf(control));
+      String now = "status: " + status() + (control == null ? "" : "; performed: " + performed());
+      if (!now.equals(shown)) System.out.println(shown = now);
     }
     return done.call();
   }
 
-  private static void print(ShadowAccessibilityService shadow) {
-    for (; taps < shadow.getGesturesDispatched().size(); taps += 1) {
-      RectF bounds = new RectF();
-      shadow.getGesturesDispatched().get(taps).description().getStroke(0).getPath()
-          .computeBounds(bounds, true);
-      System.out.println("performed: tap " + bounds.left + "," + bounds.top);
-    }
-    for (; actions < shadow.getGlobalActionsPerformed().size(); actions += 1)
-      System.out.println("performed: " + (shadow.getGlobalActionsPerformed().get(actions)
-          == AccessibilityService.GLOBAL_ACTION_BACK ? "back" : "home"));
+  /** The taps and global actions (1 back, 2 home) that ControlService performed. */
+  private static String performed() {
+    ShadowAccessibilityService shadow = shadowOf(control);
+    return shadow.getGesturesDispatched().size() + " taps, global actions " + shadow.getGlobalActionsPerformed();
   }
 
   @Test
