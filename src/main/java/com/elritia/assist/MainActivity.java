@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,9 +27,9 @@ public final class MainActivity extends Activity {
     code = new EditText(this);
     code.setHint("Helper's code");
     layout.addView(code);
-    layout.addView(button("Join", () -> join(code.getText().toString().trim())));
-    layout.addView(button("Phone code", () -> consent(null)));
-    layout.addView(button("Stop", () -> {
+    layout.addView(button("Join", view -> join(code.getText().toString().trim())));
+    layout.addView(button("Phone code", view -> consent(null)));
+    layout.addView(button("Stop", view -> {
       stopService(new Intent(this, ShareService.class));
       show("Stopped");
     }));
@@ -45,10 +46,10 @@ public final class MainActivity extends Activity {
     super.onDestroy();
   }
 
-  private Button button(String text, Runnable action) {
+  private Button button(String text, View.OnClickListener action) {
     Button button = new Button(this);
     button.setText(text);
-    button.setOnClickListener(view -> action.run());
+    button.setOnClickListener(action);
     return button;
   }
 

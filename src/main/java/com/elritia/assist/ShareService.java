@@ -35,7 +35,6 @@ import org.webrtc.VideoTrack;
 /** Shares the screen for one session: relay transport, screen capture and direct WebRTC peer. */
 public final class ShareService extends Service
     implements PhpTransport.Listener, PeerConnection.Observer, SdpObserver {
-  private static final int FPS = 10;
   static volatile int screenWidth;
   static volatile int screenHeight;
   private final Handler main = new Handler(Looper.getMainLooper());
@@ -47,7 +46,6 @@ public final class ShareService extends Service
   private VideoTrack track;
   private PeerConnection peer;
   private VideoRecovery recovery;
-  /** The relay link is up; healthy: the direct path is connected. */
   private boolean linked = true;
   private boolean healthy;
 
@@ -103,7 +101,7 @@ public final class ShareService extends Service
     capturer = new ScreenCapturerAndroid(consent, new MediaProjection.Callback() {});
     capturer.initialize(SurfaceTextureHelper.create("capture", null), this,
         source.getCapturerObserver());
-    capturer.startCapture(screenWidth, screenHeight, FPS);
+    capturer.startCapture(screenWidth, screenHeight, 10);
     track = factory.createVideoTrack("screen", source);
     track.addSink(transport);
     transport.start(pairing, () -> MainActivity.show(ready));
@@ -200,7 +198,7 @@ public final class ShareService extends Service
   @Override
   public void onConfigurationChanged(Configuration configuration) {
     measure();
-    if (capturer != null) capturer.changeCaptureFormat(screenWidth, screenHeight, FPS);
+    if (capturer != null) capturer.changeCaptureFormat(screenWidth, screenHeight, 10);
   }
 
   @Override

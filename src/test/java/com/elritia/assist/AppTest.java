@@ -31,7 +31,7 @@ import org.webrtc.VideoFrame;
 
 import stubs.Relay;
 
-/** The jobs as a user runs them; the test plays the helper (or the phone) on the relay stand-in. */
+/** The jobs as a user runs them; the test is the helper, the viewer or the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp")
 public class AppTest {
@@ -63,25 +63,24 @@ public class AppTest {
   }
 
   /** As the helper: a room (media key SHA-256 of code) and its invitation, filed for code. */
-  private static JSONObject invite(String code, String host, String key) throws Exception {
+  private static JSONObject invite(String code, String seal, String host, String key) throws Exception {
     JSONObject room = post("action", "create").put("media", PhpTransport.hex(Pairing.digest(code)));
     String link = "https://" + host + "/remote-ranger/join.html#room=" + room.getString("room") + "&key="
         + (key == null ? room.getString("hostKey") : key) + "&media=" + room.getString("media") + "&transport=php";
     post("action", "invite", "pairHash", PhpTransport.hex(Pairing.digest("ElriTia lookup:" + code)),
         "room", room.getString("room"), "iv", IV, "data", Base64.encodeToString(crypt(Cipher.ENCRYPT_MODE,
-            Pairing.digest("ElriTia invitation:" + code), IV, room.getString("room"), link.getBytes()), 0));
+            Pairing.digest("ElriTia invitation:" + seal), IV, room.getString("room"), link.getBytes()), 0));
     return room;
   }
 
   private static JSONObject join() throws Exception {
-    JSONObject room = invite(CODE, "pairing-host.example", null);
+    JSONObject room = invite(CODE, CODE, "pairing-host.example", null);
     type(CODE);
     click("Join");
     assertTrue(until(() -> status().equals("Sharing"), 10000));
     return room;
   }
 
-  /** Waits for a relayed frame newer than the one seen, and decrypts it. */
   private static BufferedImage frame(JSONObject room) throws Exception {
     JSONObject[] frame = new JSONObject[1];
     assertTrue(until(() -> (frame[0] = viewer(room, "poll").optJSONObject("frame")) != null
@@ -133,10 +132,15 @@ public class AppTest {
     type("000001");
     click("Join");
     assertTrue(until(() -> status().equals("Code unavailable"), 10000));
-    invite("000002", "elsewhere.example", null);
+    invite("000002", "000002", "elsewhere.example", null);
     type("000002");
     click("Join");
     assertTrue(until(() -> status().equals("Invalid invitation"), 10000));
+    invite("000003", "000004", "pairing-host.example", null);
+    type("000003");
+    click("Join");
+    assertTrue(until(() -> !status().equals("Connecting"), 10000));
+    assertFalse(Launch.started);
   }
 
   @Test
@@ -156,7 +160,7 @@ public class AppTest {
 
   @Test
   public void framesArePacedAndSkippedWhenShapedOtherwise() throws Exception {
-    JSONObject room = invite(CODE, "pairing-host.example", null);
+    JSONObject room = invite(CODE, CODE, "pairing-host.example", null);
     PhpTransport transport = new PhpTransport(RuntimeEnvironment.getApplication(),
         Pairing.BASE + "api.php", room.getString("room"), room.getString("hostKey"), room.getString("media"), null);
     ShareService.screenWidth = 1920;
@@ -225,7 +229,7 @@ public class AppTest {
   public void stoppedOrRefusedRoomsEndTheSession() throws Exception {
     viewer(join(), "stop");
     assertTrue(until(() -> status().equals("Session ended") && Launch.service == null, 10000));
-    invite(CODE, "pairing-host.example", "ab".repeat(32));
+    invite(CODE, CODE, "pairing-host.example", "ab".repeat(32));
     type(CODE);
     click("Join");
     assertTrue(until(() -> status().equals("Session ended") && Launch.started && Launch.service == null, 10000));

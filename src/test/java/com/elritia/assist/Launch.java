@@ -79,7 +79,7 @@ public class Launch {
     return done.call();
   }
 
-  /** The taps and global actions (1 back, 2 home) that ControlService performed. */
+  /** Global actions: 1 back, 2 home. */
   private static String performed() {
     ShadowAccessibilityService shadow = shadowOf(control);
     return shadow.getGesturesDispatched().size() + " taps, global actions " + shadow.getGlobalActionsPerformed();
