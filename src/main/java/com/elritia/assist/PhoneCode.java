@@ -46,10 +46,9 @@ final class PhoneCode {
     media = PhpTransport.hex(mediaRaw);
     // Zero-padded to nine digits, so 42 becomes "000000042". There are 10^9 possible codes.
     code = String.format(Locale.ROOT, "%09d", random.nextInt(1_000_000_000));
-    // These 12 random bytes are used as the GCM IV, not as the PBKDF2 salt, which is the fixed
-    // string on line 135.
-    byte[] salt = new byte[12];
-    random.nextBytes(salt);
+    // These 12 random bytes are the GCM IV. The PBKDF2 salt is the fixed string below.
+    byte[] iv = new byte[12];
+    random.nextBytes(iv);
     // 120000 PBKDF2 rounds make each guess of the short code costly. The derived bits produce both
     // the lookup hash and the encryption key, under different prefixes.
     byte[] stretched = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
@@ -59,14 +58,14 @@ final class PhoneCode {
     String master = PhpTransport.hex(stretched);
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE,
-        new SecretKeySpec(Pairing.digest("ElriTia phone:" + master), "AES"), new GCMParameterSpec(128, salt));
+        new SecretKeySpec(Pairing.digest("ElriTia phone:" + master), "AES"), new GCMParameterSpec(128, iv));
     // Binding the room as AAD stops the ciphertext from being accepted for a different room.
     cipher.updateAAD(room.getBytes(StandardCharsets.UTF_8));
     byte[] encrypted = cipher.doFinal(ShareService.json("room", room, "viewerKey",
         viewerKey, "media", media).toString().getBytes(StandardCharsets.UTF_8));
     pairing = ShareService.json("pairHash",
         PhpTransport.hex(Pairing.digest("ElriTia phone lookup:" + master)),
-        "pairIv", Base64.encodeToString(salt, Base64.NO_WRAP),
+        "pairIv", Base64.encodeToString(iv, Base64.NO_WRAP),
         "pairData", Base64.encodeToString(encrypted, Base64.NO_WRAP));
   }
 
