@@ -44,7 +44,7 @@ final class Pairing {
         .followSslRedirects(false)
         .build();
     try {
-      // The server receives only a hash of the code. The key at line 52 uses a different prefix,
+      // The server receives only a hash of the code. The key below uses a different prefix,
       // so the lookup hash does not reveal the decryption key.
       JSONObject payload = ShareService.json("action", "claim", "pairHash",
           PhpTransport.hex(digest("ElriTia lookup:" + code)));
