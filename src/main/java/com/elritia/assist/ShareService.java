@@ -68,20 +68,20 @@ public final class ShareService extends Service
     measure();
     String invitation = intent.getStringExtra("invitation");
     Intent consent = intent.getParcelableExtra("consent");
+    if (invitation != null) {
+      // The relay is the api.php beside the invitation's join.html.
+      Uri parameters = Uri.parse("https://local/?" + Uri.parse(invitation).getEncodedFragment());
+      begin(consent, invitation.substring(0, invitation.indexOf("join.html")) + "api.php",
+          parameters.getQueryParameter("room"), parameters.getQueryParameter("key"),
+          parameters.getQueryParameter("media"), null, "Sharing");
+      return START_NOT_STICKY;
+    }
+    // Only the phone code needs the network before the session begins.
     new Thread(() -> {
       try {
-        if (invitation == null) {
-          PhoneCode phone = PhoneCode.create();
-          main.post(() -> begin(consent, Pairing.BASE + "api.php", phone.room, phone.hostKey,
-              phone.media, phone.pairing, "Phone code: " + phone.code));
-        } else {
-          // The relay is the api.php beside the invitation's join.html.
-          Uri parameters = Uri.parse("https://local/?" + Uri.parse(invitation).getEncodedFragment());
-          main.post(() -> begin(consent,
-              invitation.substring(0, invitation.indexOf("join.html")) + "api.php",
-              parameters.getQueryParameter("room"), parameters.getQueryParameter("key"),
-              parameters.getQueryParameter("media"), null, "Sharing"));
-        }
+        PhoneCode phone = PhoneCode.create();
+        main.post(() -> begin(consent, Pairing.BASE + "api.php", phone.room, phone.hostKey,
+            phone.media, phone.pairing, "Phone code: " + phone.code));
       } catch (Exception error) {
         main.post(() -> {
           MainActivity.show(error.getMessage());
